@@ -210,9 +210,9 @@ class MainActivity : AppCompatActivity() {
         // decides the day name and digits.
         val log = TimeLog(
             timestamp   = now.time,
-            dateString  = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now),
-            timeHHMM    = SimpleDateFormat("HH:mm", Locale.getDefault()).format(now),
-            timeHHMMSS  = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(now),
+            dateStr     = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now),
+            timeStr     = SimpleDateFormat("HH:mm", Locale.getDefault()).format(now),
+            timeWithSeconds = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(now),
             dayOfWeek   = SimpleDateFormat("EEEE", Locale.getDefault()).format(now)
         )
         // The insert is not awaited; the feedback below shows before it completes.
