@@ -20,7 +20,8 @@ class LaunchApp {
     @Test
     fun start() {
         val activity = launch()
-        waitFor { true }
+        // The entry count is shown once Room's first answer arrives.
+        waitFor { activity.findViewById<TextView>(R.id.textEntryCount)!!.text.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         show(activity.window.decorView)
     }

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.aldavio.app.data.AppDatabase
 import com.aldavio.app.data.TimeLog
-import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
