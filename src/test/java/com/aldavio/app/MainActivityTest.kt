@@ -114,12 +114,12 @@ class MainActivityTest {
         insert("09:05")
         insert("12:34")
         click(R.id.btnFrequencies)
-        waitFor { rows().size == 2 }
-        assertEquals(listOf(listOf("#1", "09:05", "1x"), listOf("#2", "12:34", "2x", "Sequential")), rows())
+        val ranked = listOf(listOf("#1", "09:05", "1x"), listOf("#2", "12:34", "2x", "Sequential"))
+        waitFor { rows() == ranked }
         assertEquals(0.5f, activity.findViewById<View>(R.id.btnHistory)!!.alpha)
         assertEquals(1f, activity.findViewById<View>(R.id.btnFrequencies)!!.alpha)
         click(R.id.btnHistory)
-        assertEquals(3, rows().size)
+        waitFor { rows().size == 3 }
         assertEquals(1f, activity.findViewById<View>(R.id.btnHistory)!!.alpha)
     }
 
@@ -133,8 +133,8 @@ class MainActivityTest {
         assertEquals("1 entry", text(R.id.textEntryCount))
         click(R.id.btnClear)
         answerDialog("Clear All Data", DialogInterface.BUTTON_POSITIVE)
-        waitFor { text(R.id.textEntryCount) == "0 entries" }
-        assertEquals(0, rows().size)
+        // The count is set at once, while the list's diff finishes on another thread.
+        waitFor { text(R.id.textEntryCount) == "0 entries" && rows().isEmpty() }
         assertEquals("All entries cleared", ShadowToast.getTextOfLatestToast())
     }
 
